@@ -23,6 +23,8 @@ public class PopUpEmotesRelayClient implements IRelayClient {
 
     private final OkHttpClient client;
     private WebSocket webSocket;
+    // Set before the socket connects, so its callbacks can tell it is the current one.
+    private WebSocketListener listener;
     private String roomId;
 
     private long lastReconnect = 0;
@@ -64,12 +66,12 @@ public class PopUpEmotesRelayClient implements IRelayClient {
                 .url(relayUrl)
                 .build();
 
-        webSocket = client.newWebSocket(request, new WebSocketListener() {
+        webSocket = client.newWebSocket(request, listener = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 connecting = false;
                 // roomId stays null until the relay answers with "joined".
-                joinServerRoom(serverAddress);
+                joinServerRoom(webSocket, serverAddress);
             }
 
             @Override
@@ -80,6 +82,7 @@ public class PopUpEmotesRelayClient implements IRelayClient {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 webSocket.close(1000, null);
+                if (this != listener) return;
                 connecting = false;
                 roomId = null;
             }
@@ -87,6 +90,7 @@ public class PopUpEmotesRelayClient implements IRelayClient {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 t.printStackTrace();
+                if (this != listener) return;
                 connecting = false;
                 roomId = null;
                 // Clearing the field makes isConnected false and stops sendEmoteEvent until a
@@ -96,7 +100,7 @@ public class PopUpEmotesRelayClient implements IRelayClient {
         });
     }
 
-    private void joinServerRoom(String serverAddress) {
+    private void joinServerRoom(WebSocket webSocket, String serverAddress) {
         JsonObject json = new JsonObject();
         json.addProperty("type", "join");
         json.addProperty("serverAddress", serverAddress);
