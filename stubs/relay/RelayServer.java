@@ -14,10 +14,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/**
- * Stand-in for the emote relay, on loopback: a room per server address, and each emote goes to the
- * other sockets in its room.
- */
+/** Stand-in for the emote relay: a room per server address; emotes go to its other sockets. */
 public class RelayServer extends Dispatcher {
     private final Map<String, Set<WebSocket>> rooms = new ConcurrentHashMap<>();
 

@@ -7,10 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.UUID;
 
-/**
- * Stand-in for the game. Its main is one player, as the base mod runs it: arguments relay URL and
- * server address; each line typed is "emoteId [soundId [heightOffset]]".
- */
+/** Stand-in for the game. Its main is one player; arguments relay URL and server address. */
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 

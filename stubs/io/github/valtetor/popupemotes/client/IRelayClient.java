@@ -2,9 +2,7 @@ package io.github.valtetor.popupemotes.client;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the base emote mod's relay interface: only the members its host calls.
- */
+/** Stand-in for the base mod's relay interface: the members its host calls. */
 public interface IRelayClient {
     void connectToRelay(String relayUrl, String serverAddress);
 
