@@ -22,13 +22,13 @@ import okhttp3.WebSocketListener;
 public class PopUpEmotesRelayClient implements IRelayClient {
 
     private final OkHttpClient client;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     // Set before the socket connects, so its callbacks can tell it is the current one.
-    private WebSocketListener listener;
-    private String roomId;
+    private volatile WebSocketListener listener;
+    private volatile String roomId;
 
     private long lastReconnect = 0;
-    public boolean connecting = false;
+    public volatile boolean connecting = false;
 
     public static final PopUpEmotesRelayClient INSTANCE = new PopUpEmotesRelayClient();
 
@@ -50,9 +50,9 @@ public class PopUpEmotesRelayClient implements IRelayClient {
     }
 
     public void connectToRelay(String relayUrl, String serverAddress) {
-        // Overlapping connects are ignored; the flag is cleared only in onOpen, onClosing or
-        // onFailure.
-        if (connecting) return;
+        // A connect to the same server under way is not started again; the flag is cleared only in
+        // onOpen, onClosing or onFailure.
+        if (connecting && serverAddress.equals(lastServerAddress)) return;
 
         lastRelayUrl = relayUrl;
         lastServerAddress = serverAddress;
@@ -82,19 +82,19 @@ public class PopUpEmotesRelayClient implements IRelayClient {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 webSocket.close(1000, null);
-                if (this != listener) return;
+                if (listener != null && this != listener) return;
                 connecting = false;
                 roomId = null;
+                PopUpEmotesRelayClient.this.webSocket = null;
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 t.printStackTrace();
-                if (this != listener) return;
+                if (listener != null && this != listener) return;
                 connecting = false;
                 roomId = null;
-                // Clearing the field makes isConnected false and stops sendEmoteEvent until a
-                // reconnect.
+                // Clearing the field makes isConnected false, and the next sendEmoteEvent reconnects.
                 PopUpEmotesRelayClient.this.webSocket = null;
             }
         });
@@ -143,8 +143,12 @@ public class PopUpEmotesRelayClient implements IRelayClient {
     }
 
     public void sendEmoteEvent(String emoteId, UUID senderUUID, String soundId, float heightOffset) {
-        // Events before the relay confirms the join are dropped, not queued.
-        if (roomId == null || webSocket == null) return;
+        // Events before the relay confirms the join are dropped, not queued; one after the socket
+        // was lost reconnects.
+        if (roomId == null || webSocket == null) {
+            if (webSocket == null && listener != null) reconnect();
+            return;
+        }
 
         var json = new JsonObject();
         json.addProperty("type", "emote");
@@ -173,6 +177,7 @@ public class PopUpEmotesRelayClient implements IRelayClient {
             webSocket.close(1000, "client_switch_server");
             webSocket = null;
         }
+        listener = null;
         roomId = null;
     }
 

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +16,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockWebServer;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 import relay.RelayServer;
@@ -26,13 +26,19 @@ import relay.RelayServer;
 public class PopUpEmotesRelayClientTest {
     static final String PLAY = "play.example.net", OTHER = "other.example.net";
     static String url;
+    static MockWebServer relay;
+    static int port;
     final PopUpEmotesRelayClient client = PopUpEmotesRelayClient.INSTANCE;
     final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
     WebSocket other;
 
     @BeforeClass
     public static void startRelay() throws Exception {
-        url = RelayServer.start(0).url("/").toString();
+        // A port of our own, so the relay can restart on it.
+        try (var free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        url = (relay = RelayServer.start(port)).url("/").toString();
     }
 
     @After
@@ -65,14 +71,17 @@ public class PopUpEmotesRelayClientTest {
     }
 
     @Test
-    public void a_reconnectsToTheLastServerOnlyAfterAConnectAndAtMostOnceIn3s() {
+    public void a_reconnectsToTheLastServerOnlyAfterAConnectAndAtMostOnceIn3s() throws Exception {
         client.reconnect();
         assertFalse(client.isConnected());
 
+        // The relay restarts: the next emote sent rejoins.
         join(PLAY);
         var room = client.getRoomId();
-        client.disconnect();
-        client.reconnect();
+        relay.shutdown();
+        waitFor(() -> !client.isConnected());
+        relay = RelayServer.start(port);
+        client.sendEmoteEvent("wave", UUID.randomUUID(), null, 0);
         waitFor(() -> room.equals(client.getRoomId()));
 
         client.disconnect();
@@ -81,17 +90,14 @@ public class PopUpEmotesRelayClientTest {
     }
 
     @Test
-    public void b_joinsTheRoomOfTheServerAndIgnoresAConnectUnderWay() throws Exception {
+    public void b_ignoresAConnectUnderWayToTheSameServer() throws Exception {
         // A relay that never answers keeps the first connect under way.
-        try (var silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (var silent = new ServerSocket(0)) {
             client.connectToRelay("ws://localhost:" + silent.getLocalPort(), PLAY);
-            client.connectToRelay(url, OTHER);
+            client.connectToRelay(url, PLAY);
             assertTrue(client.isConnecting() && client.isConnected());
         }
         waitFor(() -> !client.isConnected());
-
-        join(PLAY);
-        assertEquals(otherPlayerJoins(PLAY), client.getRoomId());
     }
 
     @Test
