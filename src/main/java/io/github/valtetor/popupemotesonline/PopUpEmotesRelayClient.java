@@ -23,7 +23,8 @@ public class PopUpEmotesRelayClient implements IRelayClient {
 
     private final OkHttpClient client;
     private volatile WebSocket webSocket;
-    // Set before the socket connects, so its callbacks can tell it is the current one.
+    // Set before the socket connects, so its callbacks can tell it is the current one; null after
+    // disconnect(), so a send does not reconnect.
     private volatile WebSocketListener listener;
     private volatile String roomId;
 
